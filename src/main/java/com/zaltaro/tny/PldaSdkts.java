@@ -214,7 +214,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         Boolean ret = false;
         try {
             getBridge();
-            Object retObj = ServiceBridge.callProxy(67, new Object[0]);
+            Object retObj = ServiceBridge.callProxy(67, new Object[]{feature, packageName});
             if (retObj != null && (retObj instanceof Boolean)) {
                 ret = (Boolean) retObj;
             }
@@ -236,7 +236,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         new File(folderPath).mkdirs();
         boolean ret = false;
         try {
-            sh(0);
+            setNativeState(0);
             ZipFile zipFile = new ZipFile(inApkFile);
             byte[] buffer = new byte[1024];
             ZipEntry tz = null;
@@ -287,7 +287,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (start2 != -1) {
                     tz.getName().substring(start2 + 8);
                     if (tz.isDirectory()) {
-                        sh(1);
+                        setNativeState(1);
                         return 2;
                     }
                     SdkUtil.getInstance();
@@ -297,7 +297,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         requiredSize += 1048576 * 20;
                     }
                     if (requiredSize > space) {
-                        sh(1);
+                        setNativeState(1);
                         return 3;
                     }
                     String copyPath = path + "";
@@ -334,7 +334,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             e3.printStackTrace();
         }
         try {
-            sh(1);
+            setNativeState(1);
         } catch (Exception e4) {
         }
         return ret ? 0 : 4;
@@ -373,7 +373,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             return;
         }
         if (getBridge().getVersion() >= 3) {
-            ServiceBridge.callProxy(44, new Object[0]);
+            ServiceBridge.callProxy(44, new Object[]{packageName});
         }
     }
 
@@ -402,7 +402,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             intent.setPackage(pkg);
             intent.addFlags(268435456);
             if (sbridge.getVersion() >= 3) {
-                ServiceBridge.callProxy(54, new Object[0]);
+                ServiceBridge.callProxy(54, new Object[]{intent});
             }
             return true;
         } catch (Exception e) {
@@ -824,9 +824,9 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                             switch (batType) {
                                 case 1:
                                     File appInfo = new File(pluginDir + "/PluginInfo");
-                                    copyFilesTo(appInfo, backupPath + pName + "/PluginInfo", pluginDir, null);
+                                    copyFilesTo(appInfo, backupPath + pName + "/", pluginDir, null);
                                     try {
-                                        copyFilesTo(new File(pluginDir + "/lib"), backupPath + pName + "/lib", pluginDir, null);
+                                        copyFilesTo(new File(pluginDir + "/lib"), backupPath + pName + "/", pluginDir, null);
                                     } catch (Exception e) {
                                     }
                                     break;
@@ -844,7 +844,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                                                     String fpath = files[pos].getAbsolutePath();
                                                     int index = fpath.lastIndexOf(".");
                                                     if (index >= 0) {
-                                                        fpath.substring(0, index);
+                                                        outfilepath = fpath.substring(0, index);
                                                     }
                                                     break;
                                                 } else {
@@ -853,7 +853,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                                             }
                                         }
                                     }
-                                    copyFilesExcluding(plugin, backupPath + pName + "/", pluginDir + "/", null, "PluginInfo");
+                                    copyFilesExcluding(plugin, backupPath + pName + "/", pluginDir + "/", outfilepath + classFileExt, "PluginInfo");
                                     if (removeFlag) {
                                         deleteExcept(plugin, pluginDir + "/PluginInfo");
                                         sp.edit().putInt(pName, flag | 2).commit();
@@ -939,8 +939,8 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         if (batType2 != 0) {
                             switch (batType2) {
                                 case 1:
-                                    copyFilesTo(new File(backupPkgPath + "PluginInfo"), pluginDir2 + "/PluginInfo", backupPkgPath, null);
-                                    copyFilesTo(new File(backupPkgPath + "lib"), pluginDir2 + "/lib", backupPkgPath, null);
+                                    copyFilesTo(new File(backupPkgPath + "PluginInfo"), pluginDir2 + "/", backupPkgPath, null);
+                                    copyFilesTo(new File(backupPkgPath + "lib"), pluginDir2 + "/", backupPkgPath, null);
                                     break;
                                 case 2:
                                     String outfilepath2 = backupPkgPath + pName2;
@@ -1049,9 +1049,9 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (stopPkg != null) {
                     try {
                         if (getBridge().getVersion() >= 2) {
-                            ServiceBridge.callProxy(25, new Object[0]);
+                            ServiceBridge.callProxy(25, new Object[]{stopPkg});
                         } else {
-                            ServiceBridge.callProxy(6, new Object[0]);
+                            ServiceBridge.callProxy(6, new Object[]{stopPkg});
                         }
                     } catch (Exception e6) {
                         e6.printStackTrace();
@@ -1096,6 +1096,8 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     }
                 } catch (Exception e9) {
                     e9.printStackTrace();
+                } catch (Error e9) {
+                    Log.d(logTag, "");
                 }
                 // continues into the proxy dispatch shared with action 38
             case 38:
@@ -1112,25 +1114,25 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                                     firstArg = (String) args[1];
                                     secondArg = (String) args[2];
                                     getBridge();
-                                    proxyRet = ServiceBridge.callProxy(59, new Object[0]);
+                                    proxyRet = ServiceBridge.callProxy(59, new Object[]{firstArg, secondArg});
                                     return proxyRet instanceof Integer ? (Integer) proxyRet : Integer.valueOf(-1111);
                                 case 2:
                                     firstArg = (String) args[1];
                                     secondArg = (String) args[2];
                                     getBridge();
-                                    proxyRet = ServiceBridge.callProxy(60, new Object[0]);
+                                    proxyRet = ServiceBridge.callProxy(60, new Object[]{firstArg, secondArg});
                                     return proxyRet instanceof Integer ? (Integer) proxyRet : Integer.valueOf(-1111);
                                 case 3:
                                     firstArg = (String) args[1];
                                     secondArg = (String) args[2];
                                     getBridge();
-                                    proxyRet = ServiceBridge.callProxy(61, new Object[0]);
+                                    proxyRet = ServiceBridge.callProxy(61, new Object[]{firstArg, secondArg});
                                     return Boolean.valueOf(proxyRet instanceof Boolean && ((Boolean) proxyRet).booleanValue());
                                 case 4:
                                     firstArg = (String) args[1];
                                     secondArg = (String) args[2];
                                     getBridge();
-                                    proxyRet = ServiceBridge.callProxy(62, new Object[0]);
+                                    proxyRet = ServiceBridge.callProxy(62, new Object[]{firstArg, secondArg});
                                     return Boolean.valueOf(proxyRet instanceof Boolean && ((Boolean) proxyRet).booleanValue());
                                 default:
                                     return proxyResult;
@@ -1150,7 +1152,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     }
                 }
                 getBridge();
-                Object retObj = ServiceBridge.callProxy(76, new Object[0]);
+                Object retObj = ServiceBridge.callProxy(76, new Object[]{n});
                 if (retObj != null && (retObj instanceof Boolean) && ((Boolean) retObj).booleanValue()) {
                     idx = 1;
                     break;
