@@ -35,6 +35,7 @@ public class PluginEngineStub extends Binder {
     private final Set<String> running = new LinkedHashSet<>();
     private final Map<String, Long> flags = new HashMap<>();
     private final List<String> reported = new ArrayList<>();
+    private final List<Integer> calls = new ArrayList<>();
 
     public PluginEngineStub(Context context) {
         this.context = context;
@@ -57,8 +58,13 @@ public class PluginEngineStub extends Binder {
         return new ArrayList<>(reported);
     }
 
+    public synchronized List<Integer> getCalls() {
+        return new ArrayList<>(calls);
+    }
+
     @Override
     protected synchronized boolean onTransact(int code, Parcel data, Parcel reply, int flagsArg) {
+        calls.add(code);
         Object[] args = data.readArray(getClass().getClassLoader());
         reply.writeValue(answer(code, args));
         return true;

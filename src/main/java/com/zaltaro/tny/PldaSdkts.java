@@ -93,7 +93,6 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 destination.write(buffer);
                 ((Buffer) buffer).clear();
             }
-        } catch (Exception e) {
         } finally {
             if (source != null) {
                 source.close();
@@ -108,7 +107,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             if (fos != null) {
                 fos.flush();
                 FileDescriptor fdf = fos.getFD();
-                if (fdf != null) {
+                if (fdf != null && fdf.valid()) {
                     fdf.sync();
                 }
                 fos.close();
@@ -150,7 +149,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 copyFile(f, new File(path));
                 return;
             } catch (IOException e) {
-                return;
+                throw new RuntimeException(e);
             }
         }
         if (excludeStr != null) {
@@ -186,7 +185,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 }
                 return;
             } catch (IOException e) {
-                return;
+                throw new RuntimeException(e);
             }
         }
         if (destPath.startsWith(Environment.getDataDirectory().getAbsolutePath())) {
@@ -200,7 +199,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         if (files != null) {
             for (File child : files) {
                 if (!child.getAbsolutePath().contains(excludeStr)) {
-                    copyFilesTo(child, destPath, prefix, excludeStr2);
+                    copyFilesExcluding(child, destPath, prefix, excludeStr, excludeStr2);
                 }
             }
         }
@@ -287,6 +286,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (start2 != -1) {
                     tz.getName().substring(start2 + 8);
                     if (tz.isDirectory()) {
+                        zipFile.close();
                         setNativeState(1);
                         return 2;
                     }
@@ -297,6 +297,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         requiredSize += 1048576 * 20;
                     }
                     if (requiredSize > space) {
+                        zipFile.close();
                         setNativeState(1);
                         return 3;
                     }
@@ -974,7 +975,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                                             }
                                         }
                                     }
-                                    copyFilesExcluding(backupPkg, pluginDir2 + "/", backupPkgPath, pluginDir2 + "/PluginInfo/dex/" + pName2 + classFileExt2, "lib");
+                                    copyFilesExcluding(backupPkg, pluginDir2 + "/", backupPkgPath, backupPkgPath + "PluginInfo/dex/" + pName2 + classFileExt2, "lib");
                                     break;
                                 default:
                                     return null;
@@ -1450,12 +1451,12 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 @Override // java.lang.Thread, java.lang.Runnable
                 public void run() {
                     String pkgname;
-                    boolean isrunning = PldaSdkts.isProcessRunning(this.pkg);
                     if (this.pkg == null || this.pkg.length() == 0) {
                         pkgname = null;
                     } else {
                         pkgname = PldaSdkts.getPackageNameFromApk(PldaSdkts.appContext, this.pkg);
                     }
+                    boolean isrunning = PldaSdkts.isProcessRunning(pkgname);
                     try {
                         if (isrunning) {
                             ServiceBridge.callProxy(59, new Object[]{pkgname, this.pkg});
@@ -1536,7 +1537,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (available && connected) {
                     String packagename = context.getPackageName();
                     String actionname = context.getPackageName() + ".action.dlcomp";
-                    PackageManager pkgManager = appContext.getPackageManager();
+                    PackageManager pkgManager = context.getPackageManager();
                     boolean backcheck = false;
                     List<ResolveInfo> pkgAppsList = pkgManager.queryIntentServices(new Intent(packagename + ".action.dlcomp"), 0);
                     if (pkgAppsList != null && pkgAppsList.size() > 0) {

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -78,6 +79,18 @@ public class DataJobsTest extends SdkTestBase {
         assertRestoredAndUnmarked();
     }
 
+    @Test
+    public void typedBackupKeepsThePluginWhenTheCopyFails() throws Exception {
+        installWithData();
+        File backup = tmp.newFolder("typed");
+        sdk.sdkAction(25, backup.getPath());
+        Files.write(new File(backup, GAME).toPath(), new byte[0]);
+
+        sdk.sdkAction(26, GAME, 0, true);
+        assertTrue(new File(pluginDir(), "files/save.dat").exists());
+        assertFalse(prefs("platform_bapps").contains(GAME));
+    }
+
     private void assertRestoredAndUnmarked() {
         assertTrue(new File(pluginDir(), "files/save.dat").exists());
         assertFalse(prefs("platform_bapps").contains(GAME));
@@ -87,6 +100,7 @@ public class DataJobsTest extends SdkTestBase {
     @Test
     public void typedBackupType2LeavesTheDexAndKeepsRemovalFlags() throws Exception {
         installWithData();
+        write("PluginInfo/dex/" + GAME + ".dex");
         File backup = tmp.newFolder("typed");
         sdk.sdkAction(25, backup.getPath());
 
@@ -97,8 +111,11 @@ public class DataJobsTest extends SdkTestBase {
         assertEquals(2, prefs("platform_bapps").getInt(GAME, 0));
         assertEquals(backup.getPath(), prefs("platform_papps").getString(GAME, null));
 
+        File dex = new File(pluginDir(), "PluginInfo/dex/" + GAME + ".dex");
+        Files.write(dex.toPath(), "recompiled".getBytes());
         sdk.sdkAction(28, GAME, 2);
         assertRestoredAndUnmarked();
+        assertEquals("recompiled", new String(Files.readAllBytes(dex.toPath())));
     }
 
     @Test
@@ -110,7 +127,7 @@ public class DataJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void networkChangeStartsTheDownloadServiceOnlyWhenConnected() {
+    public void networkChangeStartsTheDownloadServiceOnlyWhenConnected() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         shadowOf(app).clearStartedServices();
@@ -125,5 +142,12 @@ public class DataJobsTest extends SdkTestBase {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(app.getPackageName() + ".action.dlcomp", started.getAction());
         assertTrue(started.getBooleanExtra("checkPeriod", false));
+
+        // a broadcast that reaches a fresh process before the SDK was initialised
+        Field appContext = PldaSdkts.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
+        PldaSdkts.handleSdkReceiver(app, change);
+        assertEquals(app.getPackageName() + ".action.dlcomp", shadowOf(app).getNextStartedService().getAction());
     }
 }

@@ -100,6 +100,8 @@ public class EngineJobsTest extends SdkTestBase {
         sdk.sdkAction(34, gameApk.getPath());
         assertEquals(true, sdk.sdkAction(2, gameApk.getPath()));
         waitFor(() -> (Boolean) sdk.sdkAction(33, gameApk.getPath()));
+        assertEquals(true, sdk.sdkAction(2, gameApk.getPath()));
+        waitFor(() -> engine.getCalls().contains(59));
     }
 
     @Test
