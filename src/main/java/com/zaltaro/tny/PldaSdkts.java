@@ -63,7 +63,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         }
     }
 
-    private void deleteRecursively(File f) {
+    static void deleteRecursively(File f) {
         if (f.isFile()) {
             f.delete();
             return;

@@ -94,19 +94,9 @@ public class SdkUtil {
         SharedPreferences info = extractInfo(context);
         String resFolder = info.getString("resExtracted", null);
         if (resFolder != null) {
-            deleteRecursively(new File(resFolder));
+            PldaSdkts.deleteRecursively(new File(resFolder));
         }
         info.edit().remove("resExtracted").remove("components").commit();
-    }
-
-    private static void deleteRecursively(File f) {
-        File[] files = f.listFiles();
-        if (files != null) {
-            for (File child : files) {
-                deleteRecursively(child);
-            }
-        }
-        f.delete();
     }
 
     public class ExtractThread extends Thread {
