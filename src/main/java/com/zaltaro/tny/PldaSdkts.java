@@ -1201,7 +1201,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         return Boolean.valueOf(idx != 0);
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void sdkInit(Context context) {
         if (context != null) {
             appContext = context;
@@ -1290,7 +1290,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void sdkExit() {
         if (appContext != null) {
             Context context = appContext;
@@ -1306,7 +1306,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public Map<String, Map> getLocalAppList() {
         if (this.appDownloader == null) {
             return null;
@@ -1314,7 +1314,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         return this.appDownloader.getLocalList();
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public Map<String, Map> getServerAppList() {
         if (this.appDownloader == null) {
             return null;
@@ -1322,7 +1322,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         return this.appDownloader.getServerList();
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public Map<String, Map> getAllAppList() {
         if (this.appDownloader == null) {
             return null;
@@ -1330,31 +1330,31 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         return this.appDownloader.getAllList();
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void removeApp(String id) {
         if (this.appDownloader == null) {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void setPlatformUrl(String url) {
         if (this.appDownloader == null) {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void setGameUrl(String url) {
         if (this.appDownloader == null) {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void useCustomizedDownloadNotify(boolean enabled) {
         if (this.appDownloader == null) {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public boolean isVmRunnable(String pkgname) {
         return true;
     }
@@ -1366,7 +1366,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         return this.appDownloader.getDetails();
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public boolean downloadApp(String id) {
         if (this.appDownloader == null) {
             return false;
@@ -1374,7 +1374,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         return this.appDownloader.start();
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public boolean downloadAppIcon(String id) {
         if (this.appDownloader == null) {
             return false;
@@ -1382,13 +1382,13 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         return this.appDownloader.downloadIcon();
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void stopDownloadingApp(String id) {
         if (this.appDownloader == null) {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void clearAppData(String id) {
         if (!(id == null || id.length() == 0)) {
             Context context = appContext;
@@ -1404,7 +1404,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void clearAppDataByPkgName(String id) {
         if (!(id == null || id.length() == 0)) {
             Context context = appContext;
@@ -1418,12 +1418,12 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public boolean makeAppCache(String id) {
         return installPlugin(appContext, id);
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public boolean startApp(String id, Intent intent) {
         return startAppAsync(appContext, id, intent);
     }
@@ -1448,7 +1448,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     this.params = intent;
                 }
 
-                @Override // java.lang.Thread, java.lang.Runnable
+                @Override
                 public void run() {
                     String pkgname;
                     if (this.pkg == null || this.pkg.length() == 0) {
@@ -1491,7 +1491,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void backupAppData(String pkg, String path) {
         if (!path.endsWith(File.separator)) {
             path = path + File.separator;
@@ -1505,7 +1505,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         }
     }
 
-    @Override // com.zaltaro.tny.IPdatSdkts
+    @Override
     public void restoreAppData(String pkg, String path) {
         if (!path.endsWith(File.separator)) {
             path = path + File.separator;
@@ -1519,11 +1519,11 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         }
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public void onServiceConnected(ComponentName name, IBinder iBinder) {
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public void onServiceDisconnected(ComponentName name) {
     }
 
