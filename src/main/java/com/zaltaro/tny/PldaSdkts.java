@@ -212,7 +212,6 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
     private boolean isFeatureEnabled(String feature, String packageName) {
         Boolean ret = false;
         try {
-            getBridge();
             Object retObj = ServiceBridge.callProxy(67, new Object[]{feature, packageName});
             if (retObj != null && (retObj instanceof Boolean)) {
                 ret = (Boolean) retObj;
@@ -284,13 +283,11 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     start2 = tz.getName().indexOf("extract/3rd/apk/");
                 }
                 if (start2 != -1) {
-                    tz.getName().substring(start2 + 8);
                     if (tz.isDirectory()) {
                         zipFile.close();
                         setNativeState(1);
                         return 2;
                     }
-                    SdkUtil.getInstance();
                     long space = SdkUtil.getFreeSpace(new File(folderPath));
                     long requiredSize = tz.getSize();
                     if (folderPath.startsWith("/data")) {
@@ -425,7 +422,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             }
             ServiceBridge sbridge = getBridge();
             try {
-                ServiceBridge.callProxySafely(8, (Object[]) null);
+                ServiceBridge.callProxySafely(8, null);
             } catch (Exception e) {
             }
             if (!ServiceBridge.isSupported()) {
@@ -436,7 +433,6 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             try {
                 int value = -1;
                 if (libLoaded && !inApkPath.endsWith(".apk") && !inApkPath.endsWith(".jar")) {
-                    String str = basePath;
                     Object val = ServiceBridge.callProxy(66, new Object[0]);
                     value = val != null && (val instanceof Integer) ? ((Integer) val).intValue() : -1111;
                 } else {
@@ -458,7 +454,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 }
                 long flags = 0;
                 if (ConfigManager.getInstance().isLargeGame(pkg)) {
-                    flags = 0 | 1048576;
+                    flags = 1048576;
                 }
                 if (isBlockedPackage(pkg)) {
                     flags |= 4194304;
@@ -466,9 +462,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (flags != 0) {
                     sbridge.setLongFlag(pkg, flags);
                 }
-                SdkUtil.getInstance();
                 if (SdkUtil.checkPlugin(inApkPath, context)) {
-                    SdkUtil.getInstance();
                     SdkUtil.cleanup(context);
                 }
             }
@@ -528,9 +522,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
     private static String resolveSourcePath(boolean autoExtract) {
         boolean canExtract;
         SdkUtil util = SdkUtil.getInstance();
-        Context context = appContext;
-        int i = Build.VERSION.SDK_INT;
-        SharedPreferences extractInfo = context.getSharedPreferences("extractInfo", i < 11 ? 0 : 4);
+        SharedPreferences extractInfo = appContext.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
         String inApkPath = appContext.getApplicationInfo().sourceDir;
         ConfigManager cm = ConfigManager.getInstance();
         cm.init(appContext);
@@ -683,7 +675,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (args != null && args.length > 0) {
                     boolean running = false;
                     if (args[0] instanceof String) {
-                        idx = downloadApp((String) args[0]) ? (long) 1 : 0;
+                        idx = downloadApp((String) args[0]) ? 1 : 0;
                         break;
                     } else if (!(args[0] instanceof Map)) {
                         idx = 0;
@@ -718,7 +710,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         if (this.appDownloader != null) {
                             running = this.appDownloader.isRunning();
                         }
-                        idx = running ? (long) 1 : 0;
+                        idx = running ? 1 : 0;
                         break;
                     }
                 } else {
@@ -1036,7 +1028,6 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (args != null && args.length > 0) {
                     pl2 = (String) args[0];
                 }
-                ((ActivityManager) appContext.getSystemService("activity")).getRunningAppProcesses();
                 if (pl2 != null) {
                     pl2 = getPackageNameFromApk(appContext, pl2);
                 }
@@ -1114,25 +1105,21 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                                 case 1:
                                     firstArg = (String) args[1];
                                     secondArg = (String) args[2];
-                                    getBridge();
                                     proxyRet = ServiceBridge.callProxy(59, new Object[]{firstArg, secondArg});
                                     return proxyRet instanceof Integer ? (Integer) proxyRet : Integer.valueOf(-1111);
                                 case 2:
                                     firstArg = (String) args[1];
                                     secondArg = (String) args[2];
-                                    getBridge();
                                     proxyRet = ServiceBridge.callProxy(60, new Object[]{firstArg, secondArg});
                                     return proxyRet instanceof Integer ? (Integer) proxyRet : Integer.valueOf(-1111);
                                 case 3:
                                     firstArg = (String) args[1];
                                     secondArg = (String) args[2];
-                                    getBridge();
                                     proxyRet = ServiceBridge.callProxy(61, new Object[]{firstArg, secondArg});
                                     return Boolean.valueOf(proxyRet instanceof Boolean && ((Boolean) proxyRet).booleanValue());
                                 case 4:
                                     firstArg = (String) args[1];
                                     secondArg = (String) args[2];
-                                    getBridge();
                                     proxyRet = ServiceBridge.callProxy(62, new Object[]{firstArg, secondArg});
                                     return Boolean.valueOf(proxyRet instanceof Boolean && ((Boolean) proxyRet).booleanValue());
                                 default:
@@ -1152,7 +1139,6 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     } catch (Exception e10) {
                     }
                 }
-                getBridge();
                 Object retObj = ServiceBridge.callProxy(76, new Object[]{n});
                 if (retObj != null && (retObj instanceof Boolean) && ((Boolean) retObj).booleanValue()) {
                     idx = 1;
@@ -1293,9 +1279,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
     @Override
     public void sdkExit() {
         if (appContext != null) {
-            Context context = appContext;
-            int i = Build.VERSION.SDK_INT;
-            SharedPreferences sp = context.getSharedPreferences("platform", i < 11 ? 0 : 4);
+            SharedPreferences sp = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? 0 : 4);
             int flag = Integer.parseInt(sp.getString("update_info", "0"));
             if ((flag & 3) != 0) {
                 SharedPreferences.Editor editor = sp.edit();
@@ -1393,7 +1377,6 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         if (!(id == null || id.length() == 0)) {
             Context context = appContext;
             if (context != null) {
-                context.getPackageManager();
                 String pkgName = getPackageNameFromApk(appContext, id);
                 String dataDir = appContext.getApplicationInfo().dataDir;
                 File bapps = new File(dataDir + "/gameplugins/" + pkgName);
@@ -1496,7 +1479,6 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         if (!path.endsWith(File.separator)) {
             path = path + File.separator;
         }
-        PackageManager pm = appContext.getPackageManager();
         String pkg2 = getPackageNameFromApk(appContext, pkg);
         String pluginDataDir = appContext.getApplicationInfo().dataDir;
         File pluginpath = new File(pluginDataDir + "/gameplugins/" + pkg2);
@@ -1510,7 +1492,6 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         if (!path.endsWith(File.separator)) {
             path = path + File.separator;
         }
-        PackageManager pm = appContext.getPackageManager();
         String pkg2 = getPackageNameFromApk(appContext, pkg);
         String pluginDataDir = appContext.getApplicationInfo().dataDir;
         File pluginpath = new File(path + pkg2);
@@ -1607,7 +1588,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         }
         ServiceBridge sbridge = getBridge();
         try {
-            ServiceBridge.callProxySafely(8, (Object[]) null);
+            ServiceBridge.callProxySafely(8, null);
         } catch (Exception e) {
         }
         if (!ServiceBridge.isSupported()) {
@@ -1648,7 +1629,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             String pkg = prePkg;
             long flags = 0;
             if (ConfigManager.getInstance().isLargeGame(pkg)) {
-                flags = 0 | 1048576;
+                flags = 1048576;
             }
             if (isBlockedPackage(pkg)) {
                 flags |= 4194304;
