@@ -395,10 +395,10 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 Log.d(logTag, "startAppNew pkg not installed " + pkg);
                 return false;
             }
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.LAUNCHER");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setPackage(pkg);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (sbridge.getVersion() >= 3) {
                 ServiceBridge.callProxy(54, new Object[]{intent});
             }
@@ -496,7 +496,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         }
         PackageManager packageManager = context.getPackageManager();
         try {
-            pkgInfo = packageManager.getPackageArchiveInfo(inApkPath, 1);
+            pkgInfo = packageManager.getPackageArchiveInfo(inApkPath, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
             e.printStackTrace();
             pkgInfo = null;
@@ -505,7 +505,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             return null;
         }
         ApplicationInfo appInfo = pkgInfo.applicationInfo;
-        if (Build.VERSION.SDK_INT >= 8 && appInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && appInfo != null) {
             appInfo.sourceDir = inApkPath;
             appInfo.publicSourceDir = inApkPath;
         }
@@ -522,7 +522,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
     private static String resolveSourcePath(boolean autoExtract) {
         boolean canExtract;
         SdkUtil util = SdkUtil.getInstance();
-        SharedPreferences extractInfo = appContext.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+        SharedPreferences extractInfo = appContext.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String inApkPath = appContext.getApplicationInfo().sourceDir;
         ConfigManager cm = ConfigManager.getInstance();
         cm.init(appContext);
@@ -537,7 +537,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             }
         }
         if (configExtracted == null) {
-            appContext.getSharedPreferences("updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("updateInfo").commit();
+            appContext.getSharedPreferences("updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfo").commit();
         }
         int flags = 0;
         if (configInApk != null) {
@@ -770,7 +770,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (args != null && args.length > 0) {
                     String pf = (String) args[0];
                     if (appContext != null && pf != null && pf.length() != 0) {
-                        SharedPreferences.Editor editor = appContext.getSharedPreferences("platform_wlist", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit();
+                        SharedPreferences.Editor editor = appContext.getSharedPreferences("platform_wlist", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
                         editor.putInt(pf, 1);
                         editor.commit();
                     }
@@ -780,7 +780,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (args != null && args.length > 0) {
                     String dir = (String) args[0];
                     if (dir != null) {
-                        SharedPreferences.Editor editor2 = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit();
+                        SharedPreferences.Editor editor2 = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
                         editor2.putString("backup_path", dir);
                         editor2.commit();
                     }
@@ -793,7 +793,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     Boolean rm = (Boolean) args[2];
                     int batType = bat != null ? bat.intValue() : 0;
                     boolean removeFlag = rm != null ? rm.booleanValue() : false;
-                    String backuppath = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? 0 : 4).getString("backup_path", "");
+                    String backuppath = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("backup_path", "");
                     if (backuppath == null || pName == null || pName.length() <= 0 || backuppath.length() <= 0) {
                         return null;
                     }
@@ -809,9 +809,9 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         if (!plugin.exists()) {
                             return null;
                         }
-                        String classFileExt = Build.VERSION.SDK_INT < 14 ? ".odex" : ".dex";
-                        SharedPreferences sp = appContext.getSharedPreferences("platform_bapps", Build.VERSION.SDK_INT < 11 ? 0 : 4);
-                        SharedPreferences spPapps = appContext.getSharedPreferences("platform_papps", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                        String classFileExt = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? ".odex" : ".dex";
+                        SharedPreferences sp = appContext.getSharedPreferences("platform_bapps", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                        SharedPreferences spPapps = appContext.getSharedPreferences("platform_papps", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                         int flag = sp.getInt(pName, 0);
                         if (batType != 0) {
                             switch (batType) {
@@ -902,8 +902,8 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     String pName2 = (String) args[0];
                     Integer bat2 = (Integer) args[1];
                     int batType2 = bat2 != null ? bat2.intValue() : 0;
-                    SharedPreferences spBB = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? 0 : 4);
-                    SharedPreferences spPapps2 = appContext.getSharedPreferences("platform_papps", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                    SharedPreferences spBB = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    SharedPreferences spPapps2 = appContext.getSharedPreferences("platform_papps", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     String backuppath2 = null;
                     if (pName2 != null && pName2.length() > 0) {
                         backuppath2 = spPapps2.getString(pName2, "");
@@ -926,8 +926,8 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         if (!backupPkg.exists()) {
                             return null;
                         }
-                        String classFileExt2 = Build.VERSION.SDK_INT < 14 ? ".odex" : ".dex";
-                        SharedPreferences sp2 = appContext.getSharedPreferences("platform_bapps", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                        String classFileExt2 = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? ".odex" : ".dex";
+                        SharedPreferences sp2 = appContext.getSharedPreferences("platform_bapps", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                         int flag2 = sp2.getInt(pName2, 0);
                         if (batType2 != 0) {
                             switch (batType2) {
@@ -1077,7 +1077,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         String cproxy = (String) args[0];
                         Log.d(logTag, "proxy cfg " + cproxy);
                         if (appContext != null) {
-                            SharedPreferences proxySP = appContext.getSharedPreferences("client_proxy", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                            SharedPreferences proxySP = appContext.getSharedPreferences("client_proxy", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                             if (cproxy != null) {
                                 proxySP.edit().putString("cproxy", cproxy).commit();
                             } else {
@@ -1241,7 +1241,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         Log.d("VerdaonManagerts", "querySpareDomain result:" + result);
                         String result2 = result == null ? "" : result;
                         if (result2 == null || result2.length() == 0) {
-                            cmgr.context.getSharedPreferences("domain", 0).edit().putString("spareDomain", "").commit();
+                            cmgr.context.getSharedPreferences("domain", Context.MODE_PRIVATE).edit().putString("spareDomain", "").commit();
                             return;
                         }
                         InputStream is = null;
@@ -1252,15 +1252,15 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         parser.setInput(is, "UTF-8");
                         int event = parser.getEventType();
                         String tagName = "dlist";
-                        while (event != 1) {
+                        while (event != XmlPullParser.END_DOCUMENT) {
                             switch (event) {
-                                case 0:
+                                case XmlPullParser.START_DOCUMENT:
                                     break;
-                                case 2:
+                                case XmlPullParser.START_TAG:
                                     if (parser.getName().equalsIgnoreCase(tagName)) {
                                         String domain = parser.getAttributeValue("", "dmname");
                                         Log.d("VerdaonManagerts", "querySpareDomain domain:" + domain);
-                                        cmgr.context.getSharedPreferences("domain", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putString("spareDomain", domain).commit();
+                                        cmgr.context.getSharedPreferences("domain", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("spareDomain", domain).commit();
                                     }
                                 default:
                             }
@@ -1279,7 +1279,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
     @Override
     public void sdkExit() {
         if (appContext != null) {
-            SharedPreferences sp = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+            SharedPreferences sp = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             int flag = Integer.parseInt(sp.getString("update_info", "0"));
             if ((flag & 3) != 0) {
                 SharedPreferences.Editor editor = sp.edit();
@@ -1509,8 +1509,8 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
     }
 
     public static void handleSdkReceiver(Context context, Intent intent) {
-        if (context != null && intent != null && intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        if (context != null && intent != null && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
                 boolean available = networkInfo.isAvailable();

@@ -81,7 +81,7 @@ public class SdkUtil {
     }
 
     private static SharedPreferences extractInfo(Context context) {
-        return context.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+        return context.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
     }
 
     /** Whether the installed APK lies in the SDK's extraction folder, which is then no longer needed. */
@@ -150,7 +150,7 @@ public class SdkUtil {
                 }
             }
             extractInfo(context).edit().putString("resExtracted", resFolder).putString("components", components).commit();
-            context.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit()
+            context.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit()
                     .putString("update_info", String.valueOf(flags)).commit();
         }
     }
