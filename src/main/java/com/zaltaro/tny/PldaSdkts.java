@@ -591,7 +591,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
     }
 
     public Object sdkAction(int action, Object... args) {
-        long idx = 0;
+        long result = 0;
         Integer proxyResult = null;
         switch (action) {
             case 0:
@@ -675,10 +675,10 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (args != null && args.length > 0) {
                     boolean running = false;
                     if (args[0] instanceof String) {
-                        idx = downloadApp((String) args[0]) ? 1 : 0;
+                        result = downloadApp((String) args[0]) ? 1 : 0;
                         break;
                     } else if (!(args[0] instanceof Map)) {
-                        idx = 0;
+                        result = 0;
                         break;
                     } else {
                         Map<String, Object> dparam = (Map) args[0];
@@ -710,7 +710,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         if (this.appDownloader != null) {
                             running = this.appDownloader.isRunning();
                         }
-                        idx = running ? 1 : 0;
+                        result = running ? 1 : 0;
                         break;
                     }
                 } else {
@@ -1056,7 +1056,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     if (args != null && args.length > 0) {
                         pl4 = (String) args[0];
                     }
-                    idx = startPlugin(appContext, pl4) ? 1 : 0;
+                    result = startPlugin(appContext, pl4) ? 1 : 0;
                 } catch (Exception e7) {
                     e7.printStackTrace();
                 }
@@ -1141,10 +1141,10 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 }
                 Object retObj = ServiceBridge.callProxy(76, new Object[]{n});
                 if (retObj != null && (retObj instanceof Boolean) && ((Boolean) retObj).booleanValue()) {
-                    idx = 1;
+                    result = 1;
                     break;
                 }
-                idx = 0;
+                result = 0;
                 break;
             case 40:
                 String pn = null;
@@ -1178,13 +1178,13 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 String pl5 = (String) args[0];
                 int msg = getBridge().getInt(pl5, -2147418110);
                 if (msg > 0) {
-                    idx = 1;
+                    result = 1;
                 }
                 break;
             default:
                 return null;
         }
-        return Boolean.valueOf(idx != 0);
+        return Boolean.valueOf(result != 0);
     }
 
     @Override
