@@ -1316,26 +1316,18 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
 
     @Override
     public void removeApp(String id) {
-        if (this.appDownloader == null) {
-        }
     }
 
     @Override
     public void setPlatformUrl(String url) {
-        if (this.appDownloader == null) {
-        }
     }
 
     @Override
     public void setGameUrl(String url) {
-        if (this.appDownloader == null) {
-        }
     }
 
     @Override
     public void useCustomizedDownloadNotify(boolean enabled) {
-        if (this.appDownloader == null) {
-        }
     }
 
     @Override
@@ -1368,8 +1360,6 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
 
     @Override
     public void stopDownloadingApp(String id) {
-        if (this.appDownloader == null) {
-        }
     }
 
     @Override
