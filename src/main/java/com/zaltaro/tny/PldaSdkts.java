@@ -237,7 +237,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             setNativeState(0);
             ZipFile zipFile = new ZipFile(inApkFile);
             byte[] buffer = new byte[1024];
-            ZipEntry tz = null;
+            ZipEntry entry = null;
             try {
                 boolean app = inApkPath.equals(appContext.getApplicationInfo().sourceDir);
                 if (app) {
@@ -253,17 +253,17 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                             && jars[index].length() <= 3) {
                         index++;
                     }
-                    tz = zipFile.getEntry(prefix + jars[index == jars.length ? 0 : index]);
+                    entry = zipFile.getEntry(prefix + jars[index == jars.length ? 0 : index]);
                 } else {
                     Enumeration<?> e = zipFile.entries();
                     while (e.hasMoreElements()) {
-                        tz = (ZipEntry) e.nextElement();
-                        int start = tz.getName().indexOf("extract/3rd/jar/");
+                        entry = (ZipEntry) e.nextElement();
+                        int start = entry.getName().indexOf("extract/3rd/jar/");
                         if (start == -1) {
-                            start = tz.getName().indexOf("extract/3rd/apk/");
+                            start = entry.getName().indexOf("extract/3rd/apk/");
                         }
-                        if (start != -1 && !tz.isDirectory()) {
-                            String name2 = tz.getName();
+                        if (start != -1 && !entry.isDirectory()) {
+                            String name2 = entry.getName();
                             if (name2.endsWith(".jar") || name2.endsWith(".apk")) {
                                 break;
                             } else if (name2.length() > 3) {
@@ -277,19 +277,19 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             }
             SdkUtil tutil = SdkUtil.getInstance();
             tutil.init(appContext);
-            if (tz != null) {
-                int start2 = tz.getName().indexOf("extract/3rd/jar/");
+            if (entry != null) {
+                int start2 = entry.getName().indexOf("extract/3rd/jar/");
                 if (start2 == -1) {
-                    start2 = tz.getName().indexOf("extract/3rd/apk/");
+                    start2 = entry.getName().indexOf("extract/3rd/apk/");
                 }
                 if (start2 != -1) {
-                    if (tz.isDirectory()) {
+                    if (entry.isDirectory()) {
                         zipFile.close();
                         setNativeState(1);
                         return 2;
                     }
                     long space = SdkUtil.getFreeSpace(new File(folderPath));
-                    long requiredSize = tz.getSize();
+                    long requiredSize = entry.getSize();
                     if (folderPath.startsWith("/data")) {
                         requiredSize += 1048576 * 20;
                     }
@@ -304,7 +304,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     InputStream is = null;
                     try {
                         os = new BufferedOutputStream(new FileOutputStream(copyPath));
-                        is = new BufferedInputStream(zipFile.getInputStream(tz));
+                        is = new BufferedInputStream(zipFile.getInputStream(entry));
                         while (true) {
                             int readCount = is.read(buffer, 0, 1024);
                             if (readCount == -1) {
@@ -947,15 +947,15 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                                         }
                                     }
                                     if (!new File(outfilepath2 + classFileExt2).exists()) {
-                                        File[] op = backupPkg.listFiles();
-                                        if (op != null) {
-                                            int count2 = op.length;
+                                        File[] backupFiles = backupPkg.listFiles();
+                                        if (backupFiles != null) {
+                                            int count2 = backupFiles.length;
                                             int pos2 = 0;
                                             while (true) {
                                                 if (pos2 >= count2) {
                                                     break;
-                                                } else if (op[pos2].isFile() && op[pos2].getName().endsWith(classFileExt2)) {
-                                                    String fpath2 = op[pos2].getAbsolutePath();
+                                                } else if (backupFiles[pos2].isFile() && backupFiles[pos2].getName().endsWith(classFileExt2)) {
+                                                    String fpath2 = backupFiles[pos2].getAbsolutePath();
                                                     int index2 = fpath2.lastIndexOf(".");
                                                     if (index2 >= 0) {
                                                         fpath2.substring(0, index2);
