@@ -213,7 +213,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         Boolean ret = false;
         try {
             Object retObj = ServiceBridge.callProxy(67, new Object[]{feature, packageName});
-            if (retObj != null && (retObj instanceof Boolean)) {
+            if (retObj instanceof Boolean) {
                 ret = (Boolean) retObj;
             }
         } catch (Exception e) {
@@ -434,7 +434,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 int value = -1;
                 if (libLoaded && !inApkPath.endsWith(".apk") && !inApkPath.endsWith(".jar")) {
                     Object val = ServiceBridge.callProxy(66, new Object[0]);
-                    value = val != null && (val instanceof Integer) ? ((Integer) val).intValue() : -1111;
+                    value = val instanceof Integer ? ((Integer) val).intValue() : -1111;
                 } else {
                     value = sbridge.getInt(inApkPath, 65538);
                 }
@@ -475,7 +475,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
         if (pkg != null && pkg.length() != 0) {
             int i = 0;
             while (i < this.blockedPackages.length) {
-                if (pkg.contains(this.blockedPackages[i]) || pkg.equals(this.blockedPackages[i])) {
+                if (pkg.contains(this.blockedPackages[i])) {
                     return true;
                 }
                 i++;
@@ -888,7 +888,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 } else {
                     value1 = ServiceBridge.callProxy(7, new Object[0]);
                 }
-                if (value1 != null && (value1 instanceof List)) {
+                if (value1 instanceof List) {
                     apps = (List) value1;
                 }
                 if (apps != null) {
@@ -1140,7 +1140,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     }
                 }
                 Object retObj = ServiceBridge.callProxy(76, new Object[]{n});
-                if (retObj != null && (retObj instanceof Boolean) && ((Boolean) retObj).booleanValue()) {
+                if (retObj instanceof Boolean && ((Boolean) retObj).booleanValue()) {
                     result = 1;
                     break;
                 }
