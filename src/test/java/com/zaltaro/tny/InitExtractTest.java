@@ -76,6 +76,8 @@ public class InitExtractTest extends SdkTestBase {
         File config = new File(resFolder, "3rd/config/game.cfg");
         Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()))
                 .replace("versionCode=1", "versionCode=0").getBytes());
+        assertEquals(hostApk.getPath(), sdk.sdkAction(32, false));
+        assertFalse(new File(extracted).exists());
         assertEquals(hostApk.getPath(), sdk.sdkAction(32, true));
         waitFor(() -> !SdkUtil.getInstance().extracting);
         assertEquals(extracted, sdk.sdkAction(32, true));
