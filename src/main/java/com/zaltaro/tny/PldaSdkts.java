@@ -53,6 +53,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
     static boolean libLoaded = false;
     static String logTag = "";
     static String basePath;
+    static final int PREFS_MODE = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
 
     private PldaSdkts() {
         try {
@@ -522,7 +523,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
     private static String resolveSourcePath(boolean autoExtract) {
         boolean canExtract;
         SdkUtil util = SdkUtil.getInstance();
-        SharedPreferences extractInfo = appContext.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        SharedPreferences extractInfo = appContext.getSharedPreferences("extractInfo", PREFS_MODE);
         String inApkPath = appContext.getApplicationInfo().sourceDir;
         ConfigManager cm = ConfigManager.getInstance();
         cm.init(appContext);
@@ -537,7 +538,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
             }
         }
         if (configExtracted == null) {
-            appContext.getSharedPreferences("updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfo").commit();
+            appContext.getSharedPreferences("updateInfo", PREFS_MODE).edit().remove("updateInfo").commit();
         }
         int flags = 0;
         if (configInApk != null) {
@@ -770,7 +771,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (args != null && args.length > 0) {
                     String pf = (String) args[0];
                     if (appContext != null && pf != null && pf.length() != 0) {
-                        SharedPreferences.Editor editor = appContext.getSharedPreferences("platform_wlist", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
+                        SharedPreferences.Editor editor = appContext.getSharedPreferences("platform_wlist", PREFS_MODE).edit();
                         editor.putInt(pf, 1);
                         editor.commit();
                     }
@@ -780,7 +781,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                 if (args != null && args.length > 0) {
                     String dir = (String) args[0];
                     if (dir != null) {
-                        SharedPreferences.Editor editor2 = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
+                        SharedPreferences.Editor editor2 = appContext.getSharedPreferences("platform", PREFS_MODE).edit();
                         editor2.putString("backup_path", dir);
                         editor2.commit();
                     }
@@ -793,7 +794,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     Boolean rm = (Boolean) args[2];
                     int batType = bat != null ? bat.intValue() : 0;
                     boolean removeFlag = rm != null ? rm.booleanValue() : false;
-                    String backuppath = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("backup_path", "");
+                    String backuppath = appContext.getSharedPreferences("platform", PREFS_MODE).getString("backup_path", "");
                     if (backuppath == null || pName == null || pName.length() <= 0 || backuppath.length() <= 0) {
                         return null;
                     }
@@ -810,8 +811,8 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                             return null;
                         }
                         String classFileExt = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? ".odex" : ".dex";
-                        SharedPreferences sp = appContext.getSharedPreferences("platform_bapps", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-                        SharedPreferences spPapps = appContext.getSharedPreferences("platform_papps", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                        SharedPreferences sp = appContext.getSharedPreferences("platform_bapps", PREFS_MODE);
+                        SharedPreferences spPapps = appContext.getSharedPreferences("platform_papps", PREFS_MODE);
                         int flag = sp.getInt(pName, 0);
                         if (batType != 0) {
                             switch (batType) {
@@ -902,8 +903,8 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                     String pName2 = (String) args[0];
                     Integer bat2 = (Integer) args[1];
                     int batType2 = bat2 != null ? bat2.intValue() : 0;
-                    SharedPreferences spBB = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-                    SharedPreferences spPapps2 = appContext.getSharedPreferences("platform_papps", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    SharedPreferences spBB = appContext.getSharedPreferences("platform", PREFS_MODE);
+                    SharedPreferences spPapps2 = appContext.getSharedPreferences("platform_papps", PREFS_MODE);
                     String backuppath2 = null;
                     if (pName2 != null && pName2.length() > 0) {
                         backuppath2 = spPapps2.getString(pName2, "");
@@ -927,7 +928,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                             return null;
                         }
                         String classFileExt2 = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? ".odex" : ".dex";
-                        SharedPreferences sp2 = appContext.getSharedPreferences("platform_bapps", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                        SharedPreferences sp2 = appContext.getSharedPreferences("platform_bapps", PREFS_MODE);
                         int flag2 = sp2.getInt(pName2, 0);
                         if (batType2 != 0) {
                             switch (batType2) {
@@ -1077,7 +1078,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                         String cproxy = (String) args[0];
                         Log.d(logTag, "proxy cfg " + cproxy);
                         if (appContext != null) {
-                            SharedPreferences proxySP = appContext.getSharedPreferences("client_proxy", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                            SharedPreferences proxySP = appContext.getSharedPreferences("client_proxy", PREFS_MODE);
                             if (cproxy != null) {
                                 proxySP.edit().putString("cproxy", cproxy).commit();
                             } else {
@@ -1260,7 +1261,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
                                     if (parser.getName().equalsIgnoreCase(tagName)) {
                                         String domain = parser.getAttributeValue("", "dmname");
                                         Log.d("VerdaonManagerts", "querySpareDomain domain:" + domain);
-                                        cmgr.context.getSharedPreferences("domain", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("spareDomain", domain).commit();
+                                        cmgr.context.getSharedPreferences("domain", PREFS_MODE).edit().putString("spareDomain", domain).commit();
                                     }
                                 default:
                             }
@@ -1279,7 +1280,7 @@ public class PldaSdkts implements ServiceConnection, IPdatSdkts {
     @Override
     public void sdkExit() {
         if (appContext != null) {
-            SharedPreferences sp = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+            SharedPreferences sp = appContext.getSharedPreferences("platform", PREFS_MODE);
             int flag = Integer.parseInt(sp.getString("update_info", "0"));
             if ((flag & 3) != 0) {
                 SharedPreferences.Editor editor = sp.edit();

@@ -3,7 +3,6 @@ package com.zaltaro.tny;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -81,7 +80,7 @@ public class SdkUtil {
     }
 
     private static SharedPreferences extractInfo(Context context) {
-        return context.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        return context.getSharedPreferences("extractInfo", PldaSdkts.PREFS_MODE);
     }
 
     /** Whether the installed APK lies in the SDK's extraction folder, which is then no longer needed. */
@@ -150,7 +149,7 @@ public class SdkUtil {
                 }
             }
             extractInfo(context).edit().putString("resExtracted", resFolder).putString("components", components).commit();
-            context.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit()
+            context.getSharedPreferences("platform", PldaSdkts.PREFS_MODE).edit()
                     .putString("update_info", String.valueOf(flags)).commit();
         }
     }
